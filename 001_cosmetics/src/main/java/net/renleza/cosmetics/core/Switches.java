@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Interruptors llegits una vegada: {@code -Dhellmc.off=badge,emotes} desconnecta mòduls sense tocar codi.
+/** Interruptors llegits una vegada: {@code -Drenleza.off=badge,emote} desconnecta mòduls sense tocar codi.
  *  Cada mòdul tria quin nom consulta. */
 public final class Switches {
 
