@@ -253,7 +253,8 @@ public final class Mc {
 
 	/** Distància (al quadrat) des de l'entitat donada fins al jugador local. */
 	public static double distanceToLocalSq(Object entity) throws Exception {
-		Object player = localPlayer();
+		// Before resolve() there is no mc field to read the player from.
+		Object player = resolved ? localPlayer() : null;
 		// A missing player or entity counts as infinitely far away, so any range check fails.
 		if (player == null || entity == null) return Double.MAX_VALUE;
 		// The method is resolved once and then reused.
