@@ -13,7 +13,7 @@ import java.util.stream.Stream;
 import net.renleza.cosmetics.core.Log;
 import net.renleza.cosmetics.core.MiniJson;
 
-/** Carrega els assets d'un directori indicat amb -Dhellmc.assets=<dir> (subcarpetes emotes i cosmetics, fitxers
+/** Carrega els assets d'un directori indicat amb -Drenleza.assets=<dir> (subcarpetes emotes i cosmetics, fitxers
  *  .bbmodel). Qualsevol error es registra i el mod segueix viu. */
 public final class Assets {
 
@@ -44,7 +44,7 @@ public final class Assets {
             }
             // Emotes.use is called only when at least one emote parsed.
             if (!all.isEmpty()) Emotes.use(all);
-            // Un sol cosmètic: el primer vàlid per nom, o el que demani -Dhellmc.cosmetic=.
+            // Un sol cosmètic: el primer vàlid per nom, o el que demani -Drenleza.cosmetic=.
             String want = System.getProperty("renleza.cosmetic");
             // files() sorts by path, so "first valid" means first by file name. When want is set,
             // only the file with that base name is tried.

@@ -8,7 +8,7 @@ import net.renleza.cosmetics.core.Mc;
 /** ★ Medició de rendiment en funcionament real: fotogrames per segon i cost del meu codi
  *  per fotograma, mesurats amb System.nanoTime.
  *
- *  Amb -Dhellmc.bench=true es recorre un cicle de nivells (6 s cadascun), començant 25 s
+ *  Amb -Drenleza.bench=true es recorre un cicle de nivells (6 s cadascun), començant 25 s
  *  després del primer fotograma sense pantalla oberta. */
 public final class Bench {
 

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's RenderLayerParent: what a render layer draws over.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+
+public interface RenderLayerParent<S extends EntityRenderState, M extends EntityModel<? super S>> {
+
+    M getModel();
+}
