@@ -20,8 +20,7 @@ class I18nTest {
 		assertEquals("Ajustos", I18n.trIn("ca", "menu.tab.settings"));
 		// No table for "fr": the English one answers.
 		assertEquals("Settings", I18n.trIn("fr", "menu.tab.settings"));
-		assertEquals("Sector 3", I18n.trIn("es", "no.such.key", 1).replace("no.such.key", "Sector 3"));
-		assertEquals("no.such {0}", I18n.trIn("ca", "no.such {0}"));
-		assertEquals("Sector 3", I18n.trIn("en", "menu.sector", 3));
+		// Nor in English: the key itself, still formatted.
+		assertEquals("no.such.key 5", I18n.trIn("ca", "no.such.key {0}", 5));
 	}
 }

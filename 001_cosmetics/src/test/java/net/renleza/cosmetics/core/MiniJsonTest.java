@@ -15,8 +15,8 @@ class MiniJsonTest {
 	@Test
 	void malformedTextThrowsIllegalArgument() {
 		// One per error the parser names: end, extra text, key, ':', ']', value, number, string, escapes, control char.
-		for (String bad : new String[] { "", "1 2", "{a:1}", "{\"a\" 1}", "[1", "[1,]", "01", "tru", "\"abc",
-				"\"a\\x\"", "\"\\u12\"", "\"a\nb\"" })
+		for (String bad : new String[] { "", "1 2", "{a\":1}", "{\"a\" 1}", "[1", "[1,]", "01", "tru", "\"abc",
+				"\"a\\x\"", "\"\\u12zz\"", "\"a\nb\"" })
 			assertThrows(IllegalArgumentException.class, () -> MiniJson.parse(bad), bad);
 	}
 
