@@ -1,11 +1,13 @@
 package net.renleza.cosmetics.e2e;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -108,5 +110,24 @@ final class Game {
     Game scroll(double dy) {
         mc.mouseHandler.onScroll(mc.getWindow().handle(), 0, dy);
         return frames(1);
+    }
+
+    /**
+     * Whether the last frame shows the text as the GUI draws it at (x, y) in GUI units in that colour: every pixel
+     * that the text alone fully covers has the colour.
+     */
+    boolean shows(String text, int x, int y, int argb) {
+        BufferedImage frame = mc.frameImage(), alone = new BufferedImage(frame.getWidth(), frame.getHeight(), frame.getType());
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(alone, mc.getWindow().getGuiScale(), null);
+        graphics.text(mc.font, text, x, y, argb);
+        graphics.close();
+        int covered = 0;
+        for (int py = 0; py < frame.getHeight(); py++)
+            for (int px = 0; px < frame.getWidth(); px++) {
+                if (alone.getRGB(px, py) != (argb | 0xFF000000)) continue;
+                if (frame.getRGB(px, py) != alone.getRGB(px, py)) return false;
+                covered++;
+            }
+        return covered > 0;
     }
 }
