@@ -2,6 +2,7 @@ package net.renleza.cosmetics.module;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,8 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -90,6 +93,8 @@ class BbTest {
              "outliner":[{"name":"g","origin":[0,8,0],"rotation":[90,0,45],
               "children":["c",{"name":"inner","origin":[0,12,0],"children":["b"]}]}]}""";
 
+    private static final String TEXTURE = "{\"source\":\"data:image/png;base64,AAEC\"}";
+
     private static float[] pose(Bb.BoneSpec b) {
         return new float[]{b.x(), b.y(), b.z(), b.rx(), b.ry(), b.rz(), b.scale()};
     }
@@ -123,31 +128,28 @@ class BbTest {
 
     @Test
     void cosmeticRejections() {
+        // Resolution (both ends), texture count (2, 0), not embedded, bad base64, over 256 KiB, not a cube,
+        // 65 cubes, unknown uuid, 83 nodes, empty outliner.
         String[][] edits = {
                 {"\"width\":32", "\"width\":0"},
                 {"\"height\":16", "\"height\":257"},
-                {"[{\"source\":\"data:image/png;base64,AAEC\"}", "[{\"source\":\"data:image/png;base64,AAEC\"},{\"source\":\"data:image/png;base64,AAEC\"}"},
-                {"[{\"source\":\"data:image/png;base64,AAEC\"}]", "[]"},
+                {TEXTURE, TEXTURE + "," + TEXTURE},
+                {"[" + TEXTURE + "]", "[]"},
                 {"data:image/png;base64,AAEC", "hat.png"},
                 {"base64,AAEC", "base64,@@"},
                 {"base64,AAEC", "base64," + Base64.getEncoder().encodeToString(new byte[256 * 1024 + 1])},
                 {"{\"uuid\":\"b\"", "{\"type\":\"mesh\",\"uuid\":\"b\""},
-                {"\"elements\":[", "\"elements\":[" + cubes(63)},
+                {"\"elements\":[", "\"elements\":[" + IntStream.range(0, 63).mapToObj(i -> "{\"uuid\":\"u" + i + "\"},").collect(Collectors.joining())},
                 {"[\"b\"]", "[\"x\"]"},
                 {"[\"b\"]", "[" + String.join(",", Collections.nCopies(80, "\"b\"")) + "]"},
                 {MODEL.substring(MODEL.indexOf("\"outliner\"")), "\"outliner\":[]}"}};
-        for (String[] e : edits) {
-            assertTrue(MODEL.contains(e[0]), e[0]);
-            assertThrows(IllegalArgumentException.class, () -> Bb.cosmetic(MODEL.replace(e[0], e[1]), "head", null), e[1]);
+        for (int i = 0; i < edits.length; i++) {
+            String broken = MODEL.replace(edits[i][0], edits[i][1]);
+            assertNotEquals(MODEL, broken, "edit " + i);
+            assertThrows(IllegalArgumentException.class, () -> Bb.cosmetic(broken, "head", null), "edit " + i);
         }
         for (double scale : new double[]{0.05, 20, Double.NaN})
             assertThrows(IllegalArgumentException.class, () -> Bb.cosmetic(MODEL, "head", null, scale));
         assertThrows(IllegalArgumentException.class, () -> Bb.cosmetic(MODEL, "tail", null));
-    }
-
-    private static String cubes(int n) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < n; i++) out.append("{\"uuid\":\"u").append(i).append("\"},");
-        return out.toString();
     }
 }

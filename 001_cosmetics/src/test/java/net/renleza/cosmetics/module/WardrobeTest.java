@@ -43,12 +43,15 @@ class WardrobeTest {
         if (model != null) Files.writeString(dir.resolve(id + ".bbmodel"), model);
     }
 
-    /** The account key Wardrobe looks up: the local user's id, from Minecraft (the stand-in on the test class path). */
+    /**
+     * The account key Wardrobe uses: the local user's id as text ("null" while no game runs; the dashed and
+     * dashless forms of a real id are left to the end-to-end tests). Without Minecraft at all, Wardrobe cannot save.
+     */
     private static String localId() {
         try {
-            return String.valueOf(Mc.localId());
+            return String.valueOf(Mc.localId()).replace("-", "");
         } catch (Throwable t) {
-            assumeTrue(false, "no Minecraft User: " + t);
+            assumeTrue(false, "no Minecraft: " + t);
             return null;
         }
     }
@@ -67,11 +70,11 @@ class WardrobeTest {
     }
 
     @Test
-    void accountKeyDashlessWinsAndSettingsAreClamped() throws IOException {
-        String id = localId(), flat = id.replace("-", "");
+    void handEditedSettingsAreClamped() throws IOException {
+        String id = localId();
         handEdit("{\"" + id + "\":{\"settings\":{\"maxDistance\":200,\"wheelKey\":\"g\",\"menuKey\":\"NM\",\"hideOthers\":true}}}");
         assertEquals(new Wardrobe.Settings(true, 128, true, "G", "N"), Wardrobe.settings());
-        handEdit("{\"" + id + "\":{},\"" + flat + "\":{\"settings\":{\"maxDistance\":3,\"wheelKey\":7,\"autoCamera\":false}}}");
+        handEdit("{\"" + id + "\":{\"settings\":{\"maxDistance\":3,\"wheelKey\":7,\"autoCamera\":false}}}");
         assertEquals(new Wardrobe.Settings(false, 8, false, "B", "N"), Wardrobe.settings());
     }
 
@@ -88,7 +91,7 @@ class WardrobeTest {
         assertEquals("hello", Emotes.get(5).name());
         Map<String, Object> saved = saved();
         assertEquals(Arrays.asList(null, null, null, null, null, "wave", null, null),
-                MiniJson.obj(saved.get(id.replace("-", ""))).get("emotes"));
+                MiniJson.obj(saved.get(id)).get("emotes"));
         assertEquals(Map.of("emotes", List.of("x")), saved.get("other"));
     }
 
@@ -113,6 +116,7 @@ class WardrobeTest {
         cache("c_wave", "{\"kind\":\"emote\",\"slot\":\"face\"}", EMOTE);
         cache("d_skin", "{\"kind\":\"skin\"}", COSMETIC);
         cache("e_nomodel", "{\"kind\":\"cosmetic\"}", null);
+        // Unreadable entries (bad sidecar, bad id) are skipped without dropping the rest.
         cache("f_broken", "{\"kind\":", COSMETIC);
         cache("0 bad", null, null);
         List<Wardrobe.Item> items = Wardrobe.catalog().stream().filter(i -> i.id().matches("[a-f]_.*")).toList();
