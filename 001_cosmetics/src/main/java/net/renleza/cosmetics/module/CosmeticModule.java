@@ -227,6 +227,7 @@ public final class CosmeticModule {
         if (Wardrobe.active()) {
             models = Wardrobe.cosmetics();
         } else {
+            Assets.ensureLoaded(); // el primer avatar es pot dibuixar abans del primer fotograma de l'overlay
             Bb.Cosmetic demo = Assets.cosmetic() != null ? Assets.cosmetic() : testHat();
             models = List.of(demo);
         }
