@@ -54,7 +54,8 @@ class FriendsTest {
         assertTrue(status(game, "Request accepted"));
         game.click(FIELD_X, FIELD_Y, 0).tap(Game.ENTER);
         assertTrue(status(game, "Invalid name"));
-        game.type("Gerard").tap(Game.ENTER);
+        assertTrue(game.type("Gerard").shows("Gerard", 153, 50, 0xFFFFFFFF), "the typed name shows in the field");
+        game.tap(Game.ENTER);
         assertEquals(List.of("Gerard"), Game.relay().social().outgoing.stream().map(r -> r.name).toList());
         assertTrue(status(game, "Request sent"));
 
