@@ -2,9 +2,14 @@ package net.renleza.cosmetics.e2e;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -51,6 +56,16 @@ final class Game {
         synchronized (System.out) {
             return OUT.toString(StandardCharsets.UTF_8);
         }
+    }
+
+    /** A copy of the README's example wardrobe (stubs/wardrobe: head tophat, emote wave) in the folder, which it returns. */
+    static Path exampleWardrobe(Path into) throws IOException {
+        Path example = Path.of("../stubs/wardrobe");
+        try (Stream<Path> files = Files.walk(example)) {
+            for (Path f : files.toList())
+                Files.copy(f, into.resolve(example.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return into;
     }
 
     static LocalRelay relay() {

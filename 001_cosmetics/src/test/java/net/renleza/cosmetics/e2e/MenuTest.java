@@ -1,6 +1,5 @@
 package net.renleza.cosmetics.e2e;
 
-import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -32,11 +31,7 @@ class MenuTest {
 
     @Test
     void clicksAndKeysChangeTheWardrobe() throws Exception {
-        Path example = Path.of("../stubs/wardrobe"); // equipped.json: head tophat; cache: tophat, wave
-        try (var files = Files.walk(example)) {
-            for (Path f : files.toList()) Files.copy(f, dir.resolve(example.relativize(f).toString()), REPLACE_EXISTING);
-        }
-        Game game = Game.start("renleza.wardrobe=" + dir).frames(3).tap(N);
+        Game game = Game.start("renleza.wardrobe=" + Game.exampleWardrobe(dir)).frames(3).tap(N);
         assertEquals("RenlezaScreen", game.mc.screen.getClass().getSimpleName());
         assertTrue(Game.log().contains("menú OBERT (2 elements al catàleg)"), Game.log());
 

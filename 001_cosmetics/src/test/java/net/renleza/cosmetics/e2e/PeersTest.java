@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.IntPredicate;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,10 +31,7 @@ class PeersTest {
 
     @Test
     void peerWearsPlaysAndIsBadged() throws Exception {
-        Path stub = Path.of("../stubs/wardrobe"), wardrobe = dir.resolve("wardrobe");
-        try (Stream<Path> files = Files.walk(stub)) {
-            for (Path p : files.toList()) Files.copy(p, wardrobe.resolve(stub.relativize(p).toString()));
-        }
+        Path wardrobe = Game.exampleWardrobe(dir.resolve("wardrobe"));
         // Peer (window x 427) is a relay peer wearing tophat (green) and announcing wave; Steve2 (x 640) is not.
         Game g = Game.start("mc.world=../stubs/world.json", "renleza.relay.state=../stubs/relay-state.json",
                 "renleza.wardrobe=" + wardrobe, "renleza.pack=" + dir.resolve("pack")).frames(3);
