@@ -243,10 +243,10 @@ final class FriendsView {
             case 5 -> { Mc.text(ctx, clip(row.text(), w - 70), x, y + 3, 0xFFD0D8E0); btn.button(x + w - 64, y, 64, ROW, I18n.tr("friends.unblock"), false, () -> relay.unblockFriend(row.uuid())); }
             case 6 -> {
                 // Checkbox: a box and a tick, the whole row clickable.
+                btn.button(x, y, w, ROW, "", false, row.action());
                 Mc.fill(ctx, x, y + 1, x + 11, y + 12, 0xFF0D1117);
                 // A value of "1" means ticked.
                 if ("1".equals(row.value())) Mc.fill(ctx, x + 2, y + 3, x + 9, y + 10, 0xFF3FB950);
-                btn.button(x, y, w, ROW, "", false, row.action());
                 Mc.text(ctx, clip(row.text(), w - 16), x + 16, y + 3, 0xFFFFFFFF);
             }
             // A value of "1" draws the button as active.

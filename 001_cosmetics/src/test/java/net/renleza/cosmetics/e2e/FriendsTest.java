@@ -3,6 +3,7 @@ package net.renleza.cosmetics.e2e;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -29,6 +30,15 @@ class FriendsTest {
         return game.frames(1).shows(text, 395 - game.mc.font.width(text), 15, 0xFFFFD27F);
     }
 
+    /** Pixels of a colour in the check box row, left of its text. */
+    static int inCheckboxRow(Game game, int rgb) {
+        int n = 0;
+        BufferedImage frame = game.mc.frameImage();
+        for (int y = CHECKBOX_Y - 8; y < CHECKBOX_Y + 24; y++)
+            for (int x = ROW_X - 40; x < ROW_X + 40; x++) if ((frame.getRGB(x, y) & 0xFFFFFF) == rgb) n++;
+        return n;
+    }
+
     static List<String> friends() {
         return Game.relay().social().friends.stream().map(f -> f.name).toList();
     }
@@ -46,7 +56,10 @@ class FriendsTest {
                  "social": {"incoming": [{"uuid": "c3d4e5f6a7b84c9d0e1f2a3b4c5d6e7f", "name": "Carla"}]}}""");
         Game.relay().reset();
         for (int i = 0; i < 12; i++) game.scroll(-1); // to the consent screen's last rows
-        game.click(ROW_X, CHECKBOX_Y, 0).click(ROW_X, ACCEPT_Y, 0);
+        assertTrue(inCheckboxRow(game.frames(1), 0x0D1117) > 0, "the empty box shows");
+        game.click(ROW_X, CHECKBOX_Y, 0);
+        assertTrue(inCheckboxRow(game.frames(1), 0x3FB950) > 0, "the tick shows");
+        game.click(ROW_X, ACCEPT_Y, 0);
         assertTrue(Game.relay().social().enabled);
 
         game.click(PLUS_X, SECOND_ROW_Y, 0);
