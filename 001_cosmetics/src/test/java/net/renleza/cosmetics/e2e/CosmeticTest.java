@@ -15,10 +15,7 @@ class CosmeticTest {
 
     /** Pixels of the colour within 30 window pixels of x, between y0 and y1. */
     static int count(BufferedImage frame, int x, int y0, int y1, int rgb) {
-        int n = 0;
-        for (int y = y0; y < y1; y++)
-            for (int px = x - 30; px <= x + 30; px++) if ((frame.getRGB(px, y) & 0xFFFFFF) == rgb) n++;
-        return n;
+        return Game.count(frame, x - 30, x + 31, y0, y1, c -> c == rgb);
     }
 
     /** The hat's quads, coloured from its texture: crown (orange) over the brim (dark red), which sits on the head. */

@@ -3,7 +3,6 @@ package net.renleza.cosmetics.e2e;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,11 +31,7 @@ class FriendsTest {
 
     /** Pixels of a colour in the check box row, left of its text. */
     static int inCheckboxRow(Game game, int rgb) {
-        int n = 0;
-        BufferedImage frame = game.mc.frameImage();
-        for (int y = CHECKBOX_Y - 8; y < CHECKBOX_Y + 24; y++)
-            for (int x = ROW_X - 40; x < ROW_X + 40; x++) if ((frame.getRGB(x, y) & 0xFFFFFF) == rgb) n++;
-        return n;
+        return Game.count(game.mc.frameImage(), ROW_X - 40, ROW_X + 40, CHECKBOX_Y - 8, CHECKBOX_Y + 24, c -> c == rgb);
     }
 
     static List<String> friends() {

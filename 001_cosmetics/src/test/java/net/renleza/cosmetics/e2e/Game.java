@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.function.IntPredicate;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
@@ -125,6 +126,13 @@ final class Game {
     Game scroll(double dy) {
         mc.mouseHandler.onScroll(mc.getWindow().handle(), 0, dy);
         return frames(1);
+    }
+
+    /** Pixels of the frame between x0 and x1, y0 and y1 (ends left out) whose RGB has the colour. */
+    static int count(BufferedImage frame, int x0, int x1, int y0, int y1, IntPredicate colour) {
+        int n = 0;
+        for (int y = y0; y < y1; y++) for (int x = x0; x < x1; x++) if (colour.test(frame.getRGB(x, y) & 0xFFFFFF)) n++;
+        return n;
     }
 
     /**

@@ -1,5 +1,6 @@
 package net.renleza.cosmetics.e2e;
 
+import static net.renleza.cosmetics.e2e.Game.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,12 +23,6 @@ class PeersTest {
 
     static final IntPredicate GREEN = c -> (c >> 8 & 255) > (c >> 16 & 255) + 60, BADGE = c -> c == 0xFF8A00,
             GREY = c -> (c >> 16 & 255) == (c & 255) && (c & 255) > 0x60 && (c & 255) < 0xB0;
-
-    static int count(BufferedImage frame, int x0, int x1, int y0, int y1, IntPredicate colour) {
-        int n = 0;
-        for (int y = y0; y < y1; y++) for (int x = x0; x < x1; x++) if (colour.test(frame.getRGB(x, y) & 0xFFFFFF)) n++;
-        return n;
-    }
 
     @Test
     void peerWearsPlaysAndIsBadged() throws Exception {
