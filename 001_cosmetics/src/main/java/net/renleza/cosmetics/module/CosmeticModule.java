@@ -135,7 +135,7 @@ public final class CosmeticModule {
                 // next part.
                 pushPose.invoke(poseStack);
                 translateAndRotate.invoke(bone, poseStack);
-                Object geometry = renderer(part.getValue(), light);
+                Object geometry = renderer(part.getValue(), light, parts == built);
                 submitGeometry.invoke(collector, poseStack, cos.renderType(), geometry);
                 popPose.invoke(poseStack);
             }
@@ -233,10 +233,15 @@ public final class CosmeticModule {
         }
 
         List<Built> fresh = new ArrayList<>();
-        for (Bb.Cosmetic model : models) fresh.add(build(model));
+        try {
+            for (Bb.Cosmetic model : models) fresh.add(build(model));
+        } catch (Exception e) {
+            for (Built partial : fresh) Mc.releaseTexture(partial.texture());
+            throw e;
+        }
 
         // Old textures are released only after every new cosmetic built. If a build throws, the
-        // previous list stays in place.
+        // previous list stays in place and the textures of the new ones already built are released.
         if (built != null) {
             for (Built old : built) Mc.releaseTexture(old.texture());
         }
@@ -259,13 +264,20 @@ public final class CosmeticModule {
                 "net.minecraft.client.renderer.entity.layers.RenderLayer", false, Game.loader());
 
         Object texture = Mc.registerTexture("cosmetic/" + model.name(), model.png(), "renleza cosmetic");
-        // Every cosmetic uses an entityCutout render type over its own texture.
-        Object cutout = renderTypes.getMethod("entityCutout", identifier).invoke(null, texture);
-
+        Object cutout;
         Map<String, CosmeticMesh> parts = new LinkedHashMap<>();
-        for (Map.Entry<String, Bb.BoneSpec> attachment : model.attachments().entrySet()) {
-            parts.put(attachment.getKey(),
-                    CosmeticMesh.bake(attachment.getValue(), model.texW(), model.texH()));
+        try {
+            // Every cosmetic uses an entityCutout render type over its own texture.
+            cutout = renderTypes.getMethod("entityCutout", identifier).invoke(null, texture);
+
+            for (Map.Entry<String, Bb.BoneSpec> attachment : model.attachments().entrySet()) {
+                parts.put(attachment.getKey(),
+                        CosmeticMesh.bake(attachment.getValue(), model.texW(), model.texH()));
+            }
+        } catch (Exception e) {
+            // Sense cosmètic, la textura no es faria servir mai: s'allibera.
+            Mc.releaseTexture(texture);
+            throw e;
         }
 
         // submitGeometry is assigned last, so if any lookup above it fails, the whole block is
@@ -302,8 +314,8 @@ public final class CosmeticModule {
         return new Built(texture, cutout, parts);
     }
 
-    /** Dibuixa la malla. Mai llença: qualsevol error desactiva els cosmètics 3D. */
-    private static Object renderer(CosmeticMesh mesh, int light) {
+    /** Dibuixa la malla. Mai llença: qualsevol error desactiva els cosmètics 3D (els locals o els dels altres). */
+    private static Object renderer(CosmeticMesh mesh, int light, boolean local) {
         return java.lang.reflect.Proxy.newProxyInstance(Game.loader(),
                 new java.lang.Class<?>[] {geometryRenderer}, (proxy, method, args) -> {
             // Object methods are answered locally, so the proxy hashes and compares by identity
@@ -334,10 +346,11 @@ public final class CosmeticModule {
                 }
             } catch (Throwable e) {
                 // Errors are caught inside the proxy and never thrown into the renderer. Only the
-                // first one is logged, and it also disables local drawing.
-                if (!off) {
-                    off = true;
-                    Log.log("COSMETICS 3D DESACTIVATS (geometria): " + e + (e.getCause() != null ? " ← " + e.getCause() : ""));
+                // first one is logged, and it disables the drawing it came from: local or remote.
+                if (local ? !off : !offRemote) {
+                    if (local) off = true; else offRemote = true;
+                    Log.log((local ? "COSMETICS 3D DESACTIVATS" : "COSMETICS 3D DELS ALTRES DESACTIVATS")
+                            + " (geometria): " + e + (e.getCause() != null ? " ← " + e.getCause() : ""));
                 }
             }
             // The interface method returns void.

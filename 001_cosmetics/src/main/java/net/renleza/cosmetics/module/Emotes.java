@@ -80,8 +80,10 @@ public final class Emotes {
    */
   public static int count() { return all.length; }
   public static Emote get(int i) {
-    // An index out of range gives null, the same as an empty slot.
-    return i >= 0 && i < all.length ? all[i] : null;
+    // An index out of range gives null, the same as an empty slot. The field is read once, so
+    // a swap in between cannot make the index fall outside the array.
+    Emote[] slots = all;
+    return i >= 0 && i < slots.length ? slots[i] : null;
   }
 
   /** Display name of a slot: built-in names are translation keys. */

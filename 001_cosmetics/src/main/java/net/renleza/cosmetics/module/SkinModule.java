@@ -25,6 +25,8 @@ public final class SkinModule {
     private static LocalSkin choice;
     private static long stamp = -1;
     private static Object override;
+    /** L'original amb què es va construir {@link #override} (la capa i l'èlitre en surten). */
+    private static Object overrideOf;
     private static long calls;
     private static boolean off;
 
@@ -62,9 +64,12 @@ public final class SkinModule {
                 choice = fresh;
             }
             if (choice == null) return original; // cost per trama: 1 comparació
-            // This is built outside the 120-call gate, on the first local render after a reset,
-            // and then reused every frame.
-            if (override == null) override = build(original, choice);
+            // This is built outside the 120-call gate, on the first local render after a reset or
+            // after the original changes (its cape or elytra load later), and reused otherwise.
+            if (override == null || !original.equals(overrideOf)) {
+                override = build(original, choice);
+                overrideOf = original;
+            }
             return override;
         } catch (Throwable e) {
             // Any failure (disk, reflection, registration) switches the module off, and the game

@@ -57,8 +57,12 @@ public final class WheelTextures {
                 try {
                     long t0 = System.nanoTime();
                     byte[][] pngs = generate(apothem, guiScale);
-                    pendingKey = key;
-                    pending = pngs;
+                    // La clau i les dades es publiquen juntes: el fil de renderització no veu
+                    // mai la clau nova amb les dades antigues.
+                    synchronized (WheelTextures.class) {
+                        pendingKey = key;
+                        pending = pngs;
+                    }
                     Log.log("roda pre-renderitzada " + key + " en "
                             + (System.nanoTime() - t0) / 1_000_000 + " ms (fil de fons)");
                 } catch (Throwable t) {
@@ -69,10 +73,15 @@ public final class WheelTextures {
         }
 
         // La pujada a la GPU es fa des d'aquí, al fil de renderització.
-        byte[][] pngs = pending;
+        byte[][] pngs;
+        String pngsKey;
+        synchronized (WheelTextures.class) {
+            pngs = pending;
+            pngsKey = pendingKey;
+        }
         // Uploads only a result for the current size that is not already on the GPU. A stale
         // result for an older key is left unused.
-        if (pngs != null && pendingKey.equals(key) && !readyKey.equals(key)) {
+        if (pngs != null && pngsKey.equals(key) && !readyKey.equals(key)) {
             upload(pngs, key);
         }
     }

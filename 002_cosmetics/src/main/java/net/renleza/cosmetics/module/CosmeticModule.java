@@ -124,7 +124,8 @@ public final class CosmeticModule {
                 ? Wardrobe.cosmetics()
                 : List.of(Assets.cosmetic() != null ? Assets.cosmetic() : testHat());
         List<Built> next = new ArrayList<>();
-        for (Bb.Cosmetic c : models) next.add(build(c));
+        try { for (Bb.Cosmetic c : models) next.add(build(c)); }
+        catch (Exception e) { for (Built b : next) Mc.releaseTexture(b.texture()); throw e; }   // allibera les ja construïdes
         // Old textures are released only after the whole new list is built, so if a build throws,
         // the previous list stays in place.
         if (built != null) for (Built old : built) Mc.releaseTexture(old.texture());   // allibera les textures anteriors
@@ -141,14 +142,16 @@ public final class CosmeticModule {
         Class<?> baseCls = Class.forName("net.minecraft.client.renderer.entity.layers.RenderLayer", false, Game.loader());
 
         Object texture = Mc.registerTexture("cosmetic/" + cos.name(), cos.png(), "renleza cosmetic");
-        Object renderType = renderTypesCls.getMethod("entityCutout", identifierCls).invoke(null, texture);
-
+        Object renderType;
         // una malla per cada os on s'enganxa el cosmètic
         Map<String, CosmeticMesh> parts = new LinkedHashMap<>();
-        // LinkedHashMap keeps the attachment order, so parts are drawn and logged in declaration
-        // order.
-        for (Map.Entry<String, Bb.BoneSpec> a : cos.attachments().entrySet())
-            parts.put(a.getKey(), CosmeticMesh.bake(a.getValue(), cos.texW(), cos.texH()));
+        try {
+            renderType = renderTypesCls.getMethod("entityCutout", identifierCls).invoke(null, texture);
+            // LinkedHashMap keeps the attachment order, so parts are drawn and logged in declaration
+            // order.
+            for (Map.Entry<String, Bb.BoneSpec> a : cos.attachments().entrySet())
+                parts.put(a.getKey(), CosmeticMesh.bake(a.getValue(), cos.texW(), cos.texH()));
+        } catch (Exception e) { Mc.releaseTexture(texture); throw e; }   // textura sense cosmètic: s'allibera
 
         // submitGeometry is assigned last, so a non-null value means every handle above is
         // resolved.

@@ -130,7 +130,8 @@ public final class Emotes {
     public static int count() { return all.length; }
 
     public static Emote get(int slot) {
-        return slot >= 0 && slot < all.length ? all[slot] : null;
+        Emote[] slots = all;   // una sola lectura del campo volátil
+        return slot >= 0 && slot < slots.length ? slots[slot] : null;
     }
 
     /** Nombre del emotito de la ranura (el que luce la rueda), o "". */
