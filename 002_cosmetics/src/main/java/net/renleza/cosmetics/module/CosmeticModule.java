@@ -18,7 +18,7 @@ import net.renleza.cosmetics.core.Mc;
 import net.renleza.cosmetics.core.Png;
 import net.renleza.cosmetics.core.Switches;
 
-/** ★ Cosmètic 3D integrat al model: cada cosmètic (Blockbench) es dibuixa com una malla
+/** Cosmètic 3D integrat al model: cada cosmètic (Blockbench) es dibuixa com una malla
  *  construïda a memòria, enganxada als ossos del model del jugador local.
  *
  *  La classe de capa es defineix en temps d'execució amb la ClassFile API i s'afegeix amb
@@ -42,7 +42,7 @@ public final class CosmeticModule {
     private static Method addVertex, setColor, setUv, setOverlay, setLight, setNormal;  // VertexConsumer
     private static int noOverlay;
 
-    /** ★ Afegeix la capa de cosmètics al renderer donat. */
+    /** Afegeix la capa de cosmètics al renderer donat. */
     public static void install(Object renderer) {
         if (off || Switches.off("cosmetic")) return;   // kill-switch «cosmetic»
         try {
@@ -72,14 +72,14 @@ public final class CosmeticModule {
         }
     }
 
-    /** ★ Construeix els cosmètics per avançat si encara no hi són o han quedat obsolets. */
+    /** Construeix els cosmètics per avançat si encara no hi són o han quedat obsolets. */
     public static void warm() {
         // Reads as off || (built != null && !stale()) || switch off.
         if (off || built != null && !stale() || Switches.off("cosmetic")) return;
         try { build(); } catch (Throwable t) { off = true; Log.log("COSMETICS 3D DESACTIVATS (build): " + t); }
     }
 
-    /** ★ A cada fotograma, des de la capa: dibuixa els cosmètics sobre el jugador local. */
+    /** A cada fotograma, des de la capa: dibuixa els cosmètics sobre el jugador local. */
     public static void submit(Object renderer, Object poseStack, Object collector, int light, Object state) {
         // Only the local player's avatar gets cosmetics.
         if (off || Switches.off("cosmetic") || !AvatarOwners.isLocal(state)) return;

@@ -7,7 +7,7 @@ import net.renleza.cosmetics.core.Log;
 import net.renleza.cosmetics.core.Mc;
 import net.renleza.cosmetics.core.Switches;
 
-/** ★ Emotes del jugador local. Reprodueix l'emote actiu i escriu als camps de ModelPart
+/** Emotes del jugador local. Reprodueix l'emote actiu i escriu als camps de ModelPart
  *  (x,y,z,xRot,yRot,zRot) del model; s'atura sol quan se n'acaba la durada. */
 public final class EmoteModule {
 
@@ -67,7 +67,7 @@ public final class EmoteModule {
         }
     }
 
-    /** ★ Aplica l'emote actiu al model, només per al jugador local. */
+    /** Aplica l'emote actiu al model, només per al jugador local. */
     public static void pose(Object model, Object state) {
         if (off || Switches.off("emote") || current == null) return;
         try {

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import net.renleza.cosmetics.core.Log;
 import net.renleza.cosmetics.core.Mc;
 
-/** ★ Medició de rendiment en funcionament real: fotogrames per segon i cost del meu codi
+/** Medició de rendiment en funcionament real: fotogrames per segon i cost del meu codi
  *  per fotograma, mesurats amb System.nanoTime.
  *
  *  Amb -Drenleza.bench=true es recorre un cicle de nivells (6 s cadascun), començant 25 s

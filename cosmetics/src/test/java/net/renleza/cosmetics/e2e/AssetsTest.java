@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8: with renleza.assets and no wardrobe, the folder's emotes fill the wheel and its first valid cosmetic is worn. */
+/** With renleza.assets and no wardrobe, the folder's emotes fill the wheel and its first valid cosmetic is worn. */
 class AssetsTest {
 
     @TempDir

@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 import net.renleza.cosmetics.module.Bench;
 import org.junit.jupiter.api.Test;
 
-/** J17: with renleza.bench=true the wheel's drawing levels take turns and each one's FPS and cost are logged. */
+/** With renleza.bench=true the wheel's drawing levels take turns and each one's FPS and cost are logged. */
 class BenchTest {
 
     private static final int SKY = 0x8EC3EA;

@@ -8,7 +8,7 @@ import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7: with no wardrobe and no assets, the render layer that the module adds to the avatar renderers draws the
+ * With no wardrobe and no assets, the render layer that the module adds to the avatar renderers draws the
  * built-in top hat on the local player's head bone, and on nobody else.
  */
 class CosmeticTest {

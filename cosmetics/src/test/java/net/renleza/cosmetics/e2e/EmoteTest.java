@@ -16,7 +16,7 @@ import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J4: a wardrobe emote chosen on the wheel poses the local player's six parts until it ends, with the camera. */
+/** A wardrobe emote chosen on the wheel poses the local player's six parts until it ends, with the camera. */
 class EmoteTest {
 
     private static final String[] BONES = {"head", "body", "right_arm", "left_arm", "right_leg", "left_leg"};

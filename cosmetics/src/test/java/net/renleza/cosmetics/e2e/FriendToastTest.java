@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12: the relay's friend events show as toasts at the top right, the newest 3, for 5 seconds. */
+/** The relay's friend events show as toasts at the top right, the newest 3, for 5 seconds. */
 class FriendToastTest {
 
     @TempDir

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J11: the Friends tab against the relay stand-in: a notice without a relay; the consent screen (tick, accept);
+ * The Friends tab against the relay stand-in: a notice without a relay; the consent screen (tick, accept);
  * accepting a request, a refused empty name, adding by name and removing with a second press, with the relay's
  * answers as the status line.
  */

@@ -17,7 +17,7 @@ import net.minecraft.client.CameraType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J16: the unattended hooks fire at their fixed frames (OverlayModule): warm 60, camera 300, menu 1200-1800. */
+/** The unattended hooks fire at their fixed frames (OverlayModule): warm 60, camera 300, menu 1200-1800. */
 class HooksTest {
 
     private static final int BANNER = 0xC0392B;

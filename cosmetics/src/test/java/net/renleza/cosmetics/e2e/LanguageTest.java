@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J15: the menu's strings follow Minecraft's language, switched with F7 while the game runs (checked each second). */
+/** The menu's strings follow Minecraft's language, switched with F7 while the game runs (checked each second). */
 class LanguageTest {
 
     static final int N = 78;

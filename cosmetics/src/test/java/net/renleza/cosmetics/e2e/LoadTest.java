@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: the runtime finds the module, which installs and patches every stand-in class that Patches names. */
+/** The runtime finds the module, which installs and patches every stand-in class that Patches names. */
 class LoadTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J5: the menu key opens the generated RenleZa screen; a right click unequips a slot, the picker's search with
+ * The menu key opens the generated RenleZa screen; a right click unequips a slot, the picker's search with
  * Backspace and Enter equips again, the settings change distance and rebind the menu key, which then closes it.
  */
 class MenuTest {

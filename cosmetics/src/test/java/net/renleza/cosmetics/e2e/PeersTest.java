@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10: a player the relay knows as a RenleZa peer wears its equipped cosmetic (unless hide others), replays the emote
+ * A player the relay knows as a RenleZa peer wears its equipped cosmetic (unless hide others), replays the emote
  * it announces, and gets the badge glyphs (drawn by the stand-in as orange boxes) on its name tag and tab row.
  */
 class PeersTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J13: the skin library's selection for the local account replaces the local player's skin texture and model type;
+ * The skin library's selection for the local account replaces the local player's skin texture and model type;
  * the other players keep theirs, and a changed skin file is taken up while the game runs.
  */
 class SkinTest {

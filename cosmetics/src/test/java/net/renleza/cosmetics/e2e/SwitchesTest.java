@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J18: renleza.off=title,icon,input,menu turns just those four off; the rest of the module keeps running. */
+/** renleza.off=title,icon,input,menu turns just those four off; the rest of the module keeps running. */
 class SwitchesTest {
 
     private static final int SKY = 0x8EC3EA, B = 66, N = 78;

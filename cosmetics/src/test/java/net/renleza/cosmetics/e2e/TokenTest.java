@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J14: a valid session file of the local account renews the game's access token in place. (Which files are refused is
+ * A valid session file of the local account renews the game's access token in place. (Which files are refused is
  * TokenModuleTest's.)
  */
 class TokenTest {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6: equipped.json under the local account's dashed UUID loads the equipped cosmetic and emote from the cache,
+ * equipped.json under the local account's dashed UUID loads the equipped cosmetic and emote from the cache,
  * and a hand edit of the file is taken up while the game runs.
  */
 class WardrobeTest {

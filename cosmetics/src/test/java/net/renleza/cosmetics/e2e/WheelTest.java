@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J3: B held opens the wheel, the mouse picks the sector, a click plays its emote, releasing B chooses nothing. */
+/** B held opens the wheel, the mouse picks the sector, a click plays its emote, releasing B chooses nothing. */
 class WheelTest {
 
     private static final int SKY = 0x8EC3EA, B = 66;

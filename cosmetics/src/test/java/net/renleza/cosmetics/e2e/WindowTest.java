@@ -12,7 +12,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
-/** J2: the window's title and icons are RenleZa's, and losing focus closes the emote wheel. */
+/** The window's title and icons are RenleZa's, and losing focus closes the emote wheel. */
 class WindowTest {
 
     private static final int SKY = 0x8EC3EA, B = 66;
