@@ -1,6 +1,8 @@
 package net.renleza.cosmetics.module;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.DoubleFunction;
 import java.util.function.DoubleUnaryOperator;
@@ -113,7 +115,7 @@ public final class Emotes {
     private static volatile Emote[] all = BUILT_IN;
 
     /** Aplica una lista recibida (máximo 8); vacía restaura las propias. */
-    public static void use(java.util.List<Emote> received) {
+    public static void use(List<Emote> received) {
         // Only the first 8 entries are kept. Null entries stay and show as empty slots. A null
         // list throws NullPointerException.
         all = received.isEmpty() ? BUILT_IN
@@ -141,7 +143,7 @@ public final class Emotes {
     }
 
     public static String summary() {
-        return java.util.Arrays.stream(all)
+        return Arrays.stream(all)
                 .map(emote -> emote == null ? "·" : emote.name).toList().toString();
     }
 

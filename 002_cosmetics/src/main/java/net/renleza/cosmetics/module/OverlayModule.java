@@ -1,5 +1,10 @@
 package net.renleza.cosmetics.module;
 
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import net.renleza.cosmetics.core.Log;
 import net.renleza.cosmetics.core.Mc;
 import net.renleza.cosmetics.core.Switches;
@@ -27,7 +32,7 @@ public final class OverlayModule {
     private static final boolean BANNER = Boolean.getBoolean("renleza.debug.banner");
 
     /** Proves desateses: captures als fotogrames indicats i un clic de depuració. */
-    private static final java.util.Set<Long> SHOTS = new java.util.HashSet<>();
+    private static final Set<Long> SHOTS = new HashSet<>();
     static {
         // A non-numeric entry throws NumberFormatException while the class initialises, which is
         // outside frame()'s try.
@@ -40,7 +45,7 @@ public final class OverlayModule {
      */
     private static final double[] CLICK =
             System.getProperty("renleza.click") == null ? null
-            : java.util.Arrays.stream(System.getProperty("renleza.click").split(":"))
+            : Arrays.stream(System.getProperty("renleza.click").split(":"))
                     .mapToDouble(Double::parseDouble).toArray();
     private static final String CAMERA = System.getProperty("renleza.camera");
 
@@ -57,7 +62,7 @@ public final class OverlayModule {
             if (WARM && frames == 60) CosmeticModule.warm();
             if (SHOTS.contains(frames)) {
                 Log.log("captura al fotograma " + frames);
-                Mc.screenshot(new java.io.File(
+                Mc.screenshot(new File(
                         System.getProperty("renleza.shot.dir", ".")));
             }
             if (CLICK != null && frames == (long) CLICK[0]) {

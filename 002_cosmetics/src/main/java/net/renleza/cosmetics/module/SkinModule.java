@@ -1,7 +1,9 @@
 package net.renleza.cosmetics.module;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 
 import net.renleza.cosmetics.core.Game;
 import net.renleza.cosmetics.core.Log;
@@ -84,13 +86,13 @@ public final class SkinModule {
         Path dir = Path.of(lib);
         Path libFile = dir.resolve("library.json");
         if (!Files.exists(libFile)) return null;
-        String json = Files.readString(libFile, java.nio.charset.StandardCharsets.UTF_8);
+        String json = Files.readString(libFile, StandardCharsets.UTF_8);
         // The selection object must hold no nested braces, because [^}]* stops at the first
         // closing brace.
-        var sel = java.util.regex.Pattern.compile("\"selection\"\\s*:\\s*\\{([^}]*)\\}").matcher(json);
+        var sel = Pattern.compile("\"selection\"\\s*:\\s*\\{([^}]*)\\}").matcher(json);
         if (!sel.find()) return null;
-        var entry = java.util.regex.Pattern
-                .compile("\"" + java.util.regex.Pattern.quote(String.valueOf(Mc.localId()))
+        var entry = Pattern
+                .compile("\"" + Pattern.quote(String.valueOf(Mc.localId()))
                         + "\"\\s*:\\s*\"([0-9a-f]{12})\"")
                 .matcher(sel.group(1));
         if (!entry.find()) return null;
@@ -98,11 +100,11 @@ public final class SkinModule {
         // and adds no path separators to the file name.
         String id = entry.group(1);
         // The first flat object carrying this id wins.
-        var obj = java.util.regex.Pattern
+        var obj = Pattern
                 .compile("\\{[^{}]*\"id\"\\s*:\\s*\"" + id + "\"[^{}]*\\}").matcher(json);
         if (!obj.find()) return null;
         // A missing or unknown variant gives classic.
-        var model = java.util.regex.Pattern.compile("\"variant\"\\s*:\\s*\"(classic|slim)\"")
+        var model = Pattern.compile("\"variant\"\\s*:\\s*\"(classic|slim)\"")
                 .matcher(obj.group());
         boolean slim = model.find() && model.group(1).equals("slim");
         Path file = dir.resolve(id + ".png");

@@ -4,7 +4,10 @@ import java.lang.classfile.ClassFile;
 import java.lang.constant.ClassDesc;
 import java.lang.constant.ConstantDescs;
 import java.lang.constant.MethodTypeDesc;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +29,7 @@ public final class CosmeticModule {
     private static boolean off;
 
     /** La capa de render, generada en temps d'execució. */
-    private static java.lang.Class<?> layerClass;
+    private static Class<?> layerClass;
 
     /** Cosmètics ja construïts (os → mesh), llestos per dibuixar cada frame. */
     private record Built(Object texture, Object renderType, Map<String, CosmeticMesh> parts) {}
@@ -36,21 +39,21 @@ public final class CosmeticModule {
     private static int builtVersion = -1;
 
     // Reflexió cacheada
-    private static java.lang.reflect.Method addLayer;
-    private static java.lang.reflect.Method getParentModel;
-    private static java.lang.reflect.Method translateAndRotate;
-    private static java.lang.reflect.Method pushPose;
-    private static java.lang.reflect.Method popPose;
-    private static java.lang.reflect.Method submitGeometry;
-    private static java.lang.Class<?> geometryRenderer;
+    private static Method addLayer;
+    private static Method getParentModel;
+    private static Method translateAndRotate;
+    private static Method pushPose;
+    private static Method popPose;
+    private static Method submitGeometry;
+    private static Class<?> geometryRenderer;
 
     // Mètodes de VertexConsumer.
-    private static java.lang.reflect.Method addVertex;
-    private static java.lang.reflect.Method setColor;
-    private static java.lang.reflect.Method setUv;
-    private static java.lang.reflect.Method setOverlay;
-    private static java.lang.reflect.Method setLight;
-    private static java.lang.reflect.Method setNormal;
+    private static Method addVertex;
+    private static Method setColor;
+    private static Method setUv;
+    private static Method setOverlay;
+    private static Method setLight;
+    private static Method setNormal;
     private static int noOverlay;
 
     private static int submits;
@@ -61,13 +64,13 @@ public final class CosmeticModule {
         try {
             // The layer class is generated once and reused for every renderer.
             if (layerClass == null) layerClass = defineLayerClass();
-            java.lang.Class<?> parentType = java.lang.Class.forName(
+            Class<?> parentType = Class.forName(
                     "net.minecraft.client.renderer.entity.RenderLayerParent", false, Game.loader());
             Object layer = layerClass.getConstructor(parentType).newInstance(renderer);
             if (addLayer == null) {
-                java.lang.Class<?> livingRenderer = java.lang.Class.forName(
+                Class<?> livingRenderer = Class.forName(
                         "net.minecraft.client.renderer.entity.LivingEntityRenderer", false, Game.loader());
-                java.lang.Class<?> layerClass2 = java.lang.Class.forName(
+                Class<?> layerClass2 = Class.forName(
                         "net.minecraft.client.renderer.entity.layers.RenderLayer", false, Game.loader());
                 // addLayer is looked up on LivingEntityRenderer and made accessible once, then
                 // cached.
@@ -145,7 +148,7 @@ public final class CosmeticModule {
     // === COSMÈTICS DELS ALTRES =====================================================
 
     /** La mateixa representació que per al local, però es construeix quan es veu. */
-    private static final java.util.Map<String, Built> REMOTE = new java.util.HashMap<>();
+    private static final Map<String, Built> REMOTE = new HashMap<>();
     /** Marca de cosmètic que no es pot dibuixar, perquè no es torni a intentar cada frame. */
     private static final Built FAILED = new Built(null, null, Map.of());
     /**
@@ -251,16 +254,16 @@ public final class CosmeticModule {
 
     /** Carrega la textura d'un model i en construeix els meshos (una peça per os). */
     private static Built build(Bb.Cosmetic model) throws Exception {
-        java.lang.Class<?> poseStack = java.lang.Class.forName("com.mojang.blaze3d.vertex.PoseStack", false, Game.loader());
-        java.lang.Class<?> modelPart = java.lang.Class.forName("net.minecraft.client.model.geom.ModelPart", false, Game.loader());
-        java.lang.Class<?> collector = java.lang.Class.forName(
+        Class<?> poseStack = Class.forName("com.mojang.blaze3d.vertex.PoseStack", false, Game.loader());
+        Class<?> modelPart = Class.forName("net.minecraft.client.model.geom.ModelPart", false, Game.loader());
+        Class<?> collector = Class.forName(
                 "net.minecraft.client.renderer.OrderedSubmitNodeCollector", false, Game.loader());
-        java.lang.Class<?> identifier = java.lang.Class.forName("net.minecraft.resources.Identifier", false, Game.loader());
-        java.lang.Class<?> renderTypes = java.lang.Class.forName(
+        Class<?> identifier = Class.forName("net.minecraft.resources.Identifier", false, Game.loader());
+        Class<?> renderTypes = Class.forName(
                 "net.minecraft.client.renderer.rendertype.RenderTypes", false, Game.loader());
-        java.lang.Class<?> renderType = java.lang.Class.forName(
+        Class<?> renderType = Class.forName(
                 "net.minecraft.client.renderer.rendertype.RenderType", false, Game.loader());
-        java.lang.Class<?> renderLayer = java.lang.Class.forName(
+        Class<?> renderLayer = Class.forName(
                 "net.minecraft.client.renderer.entity.layers.RenderLayer", false, Game.loader());
 
         Object texture = Mc.registerTexture("cosmetic/" + model.name(), model.png(), "renleza cosmetic");
@@ -287,15 +290,15 @@ public final class CosmeticModule {
             translateAndRotate = modelPart.getMethod("translateAndRotate", poseStack);
             pushPose = poseStack.getMethod("pushPose");
             popPose = poseStack.getMethod("popPose");
-            noOverlay = java.lang.Class.forName("net.minecraft.client.renderer.texture.OverlayTexture",
+            noOverlay = Class.forName("net.minecraft.client.renderer.texture.OverlayTexture",
                     false, Game.loader()).getField("NO_OVERLAY").getInt(null);
 
-            geometryRenderer = java.lang.Class.forName(
+            geometryRenderer = Class.forName(
                     "net.minecraft.client.renderer.SubmitNodeCollector$CustomGeometryRenderer",
                     false, Game.loader());
-            java.lang.Class<?> pose = java.lang.Class.forName(
+            Class<?> pose = Class.forName(
                     "com.mojang.blaze3d.vertex.PoseStack$Pose", false, Game.loader());
-            java.lang.Class<?> consumer = java.lang.Class.forName(
+            Class<?> consumer = Class.forName(
                     "com.mojang.blaze3d.vertex.VertexConsumer", false, Game.loader());
             // Vertex setters are resolved once. Each returns the consumer that the next call is
             // made on.
@@ -316,8 +319,8 @@ public final class CosmeticModule {
 
     /** Dibuixa la malla. Mai llença: qualsevol error desactiva els cosmètics 3D (els locals o els dels altres). */
     private static Object renderer(CosmeticMesh mesh, int light, boolean local) {
-        return java.lang.reflect.Proxy.newProxyInstance(Game.loader(),
-                new java.lang.Class<?>[] {geometryRenderer}, (proxy, method, args) -> {
+        return Proxy.newProxyInstance(Game.loader(),
+                new Class<?>[] {geometryRenderer}, (proxy, method, args) -> {
             // Object methods are answered locally, so the proxy hashes and compares by identity
             // and never reaches the drawing code.
             if (method.getDeclaringClass() == Object.class) {
@@ -398,7 +401,7 @@ public final class CosmeticModule {
      * Genera la classe de la capa: una subclasse de RenderLayer el {@code submit} de la qual
      * crida {@link #submit(Object, Object, Object, int, Object)}.
      */
-    private static java.lang.Class<?> defineLayerClass() throws Exception {
+    private static Class<?> defineLayerClass() throws Exception {
         // The generated class is a public final subclass of RenderLayer in RenderLayer's package.
         ClassDesc self = ClassDesc.of("net.minecraft.client.renderer.entity.layers.RenlezaLayer");
         ClassDesc parent = ClassDesc.of("net.minecraft.client.renderer.entity.layers.RenderLayer");

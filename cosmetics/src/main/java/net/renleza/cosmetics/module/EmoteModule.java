@@ -156,7 +156,7 @@ public final class EmoteModule {
       remote path. */
   public static void pose(Object model, Object state) {
     if (off || Switches.off("emote")) return;
-    if (!net.renleza.cosmetics.module.AvatarOwners.isLocal(state)) {
+    if (!AvatarOwners.isLocal(state)) {
       poseRemote(model, state);
       return;
     }
@@ -182,14 +182,14 @@ public final class EmoteModule {
 
   private static void poseRemote(Object model, Object state) {
     if (offRemote || REMOTE.isEmpty()) return;
-    UUID peer = net.renleza.cosmetics.module.AvatarOwners.peer(state);
+    UUID peer = AvatarOwners.peer(state);
     Active active = peer == null ? null : REMOTE.get(peer);
     if (active == null) return;
     try {
       double max = Wardrobe.settings().maxDistance();
       // Comparing squared distances avoids a square root; a maxDistance of 32 gives a limit of
       // 1024.
-      if (net.renleza.cosmetics.module.AvatarOwners.distanceSq(state) > max * max) return;
+      if (AvatarOwners.distanceSq(state) > max * max) return;
       double t = (System.nanoTime() - active.startNs()) / 1e9;
       if (t >= active.emote().duration()) {
         REMOTE.remove(peer);

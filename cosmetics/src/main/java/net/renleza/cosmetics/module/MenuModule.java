@@ -522,10 +522,10 @@ public final class MenuModule {
     /** Les posicions (a {@code ids}) que coincideixen amb la cerca actual. */
     private static List<Integer> matches(Picker picker) {
         List<Integer> out = new ArrayList<>();
-        String needle = picker.filter.toLowerCase(java.util.Locale.ROOT);
+        String needle = picker.filter.toLowerCase(Locale.ROOT);
         for (int i = 0; i < picker.ids.size(); i++) {
             // La posició 0 (Cap) només es veu quan no hi ha cerca.
-            if (i == 0 ? needle.isEmpty() : picker.names.get(i).toLowerCase(java.util.Locale.ROOT).contains(needle)) out.add(i);
+            if (i == 0 ? needle.isEmpty() : picker.names.get(i).toLowerCase(Locale.ROOT).contains(needle)) out.add(i);
         }
         return out;
     }

@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import net.renleza.cosmetics.core.Game;
 import net.renleza.cosmetics.core.Log;
@@ -76,8 +77,8 @@ public final class PackModule {
 
         Object title = component.getMethod("literal", String.class).invoke(null, "RenleZa");
         Object builtIn = source.getField("BUILT_IN").get(null);
-        Object info = location.getConstructor(String.class, component, source, java.util.Optional.class)
-                .newInstance("renleza", title, builtIn, java.util.Optional.empty());
+        Object info = location.getConstructor(String.class, component, source, Optional.class)
+                .newInstance("renleza", title, builtIn, Optional.empty());
         Object packResources = pack.getConstructor(location, Path.class).newInstance(info, path);
         Log.log("paquet de recursos propi creat: " + path);
         return packResources;
