@@ -57,8 +57,8 @@ public final class Transformer {
 
         // Un patch sense efecte no és un error si una altra variant del mateix
         // mètode s'aplica; si cap no ho fa, s'avisa.
-        Map<String, Boolean> best = new HashMap<>();
-        Map<String, String> sibling = new LinkedHashMap<>();
+        Map<String, Boolean> applied = new HashMap<>();
+        Map<String, String> misses = new LinkedHashMap<>();
 
         for (Patches.Patch patch : patches) {
             int[] hits = new int[]{0};
@@ -100,19 +100,19 @@ public final class Transformer {
 
             if (hits[0] == 0) {
                 // putIfAbsent keeps an earlier true from another variant with the same name.
-                best.putIfAbsent(patch.method(), false);
-                sibling.put(patch.method() + patch.descriptor(), patch.method());
+                applied.putIfAbsent(patch.method(), false);
+                misses.put(patch.method() + patch.descriptor(), patch.method());
                 continue;
             }
             current = next;
-            best.put(patch.method(), true);
+            applied.put(patch.method(), true);
             Log.log("PATCH " + internalName + "." + patch.method() + patch.descriptor() + " x" + hits[0]);
         }
 
-        for (var miss : sibling.entrySet()) {
-            // Every key in sibling had its method name put into best, so get never returns null.
+        for (var miss : misses.entrySet()) {
+            // Every key in misses had its method name put into applied, so get never returns null.
             // For createWindow, one hit among the two descriptors keeps both misses silent.
-            if (!best.get(miss.getValue())) {
+            if (!applied.get(miss.getValue())) {
                 // Cap variant d'aquest mètode s'ha aplicat.
                 Log.log("PATCH SENSE EFECTE (cap variant d'aquesta era) "
                     + internalName + "." + miss.getKey());

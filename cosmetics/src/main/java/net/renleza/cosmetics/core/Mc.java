@@ -42,8 +42,8 @@ public final class Mc {
 	private static Field screenField;        // mc.screen com a camp
 
 	/** Resol els mètodes de dibuix a partir del nostre propi overlay (mateix classloader). */
-	public static void resolve(Object overlay) throws Exception {
-		Class<?> layer = overlay.getClass();
+	public static void resolve(Object graphics) throws Exception {
+		Class<?> graphicsClass = graphics.getClass();
 		// Classes come from the game's loader and are not initialised here.
 		Class<?> mcc = Class.forName("net.minecraft.client.Minecraft", false, Game.loader());
 		mc = mcc.getMethod("getInstance").invoke(null);
@@ -60,13 +60,13 @@ public final class Mc {
 		scaledW = window.getMethod("getGuiScaledWidth");
 		scaledH = window.getMethod("getGuiScaledHeight");
 		getGuiScale = window.getMethod("getGuiScale");
-		Class<?> rl = Class.forName("net.minecraft.resources.Identifier", false, Game.loader());
+		Class<?> identifier = Class.forName("net.minecraft.resources.Identifier", false, Game.loader());
 		Class<?> mcFont = Class.forName("net.minecraft.client.gui.Font", false, Game.loader());
-		// blit amb UV float: (id, x, y, w, h, u0, u1, v0, v1).
-		blit = layer.getMethod("blit", rl, int.class, int.class, int.class, int.class,
+		// blit amb UV float: (id, x1, y1, x2, y2, u0, u1, v0, v1).
+		blit = graphicsClass.getMethod("blit", identifier, int.class, int.class, int.class, int.class,
 				float.class, float.class, float.class, float.class);
-		fill = layer.getMethod("fill", int.class, int.class, int.class, int.class, int.class);
-		text = layer.getMethod("text", mcFont, String.class, int.class, int.class, int.class);
+		fill = graphicsClass.getMethod("fill", int.class, int.class, int.class, int.class, int.class);
+		text = graphicsClass.getMethod("text", mcFont, String.class, int.class, int.class, int.class);
 		// This is set last, so a lookup that throws partway through leaves resolved false.
 		resolved = true;
 		Log.log("overlay resolt");
@@ -105,15 +105,15 @@ public final class Mc {
 		text.invoke(g, font, s, x, y, color);
 	}
 
-	public static void blit(Object g, Object texture, int x, int y, int w, int h) throws Exception {
+	public static void blit(Object g, Object texture, int x1, int y1, int x2, int y2) throws Exception {
 		// UV 0..1 on both axes draws the whole texture.
-		blit.invoke(g, texture, x, y, w, h, 0f, 1f, 0f, 1f);
+		blit.invoke(g, texture, x1, y1, x2, y2, 0f, 1f, 0f, 1f);
 	}
 
-	/** Emet un retall (u,v) d'una textura de w×h píxels (UV normalitzades 0..1). */
-	public static void blitRegion(Object g, Object texture, int x, int y, int w, int h,
+	/** Emet un retall (u,v) d'una textura, de (x1,y1) a (x2,y2) (UV normalitzades 0..1). */
+	public static void blitRegion(Object g, Object texture, int x1, int y1, int x2, int y2,
 			float u0, float u1, float v0, float v1) throws Exception {
-		blit.invoke(g, texture, x, y, w, h, u0, u1, v0, v1);
+		blit.invoke(g, texture, x1, y1, x2, y2, u0, u1, v0, v1);
 	}
 
 	/** Meitat de l'amplada aproximada d'un text (6 px/lletra de mitjana). */

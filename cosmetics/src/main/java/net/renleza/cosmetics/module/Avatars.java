@@ -40,11 +40,11 @@ final class Avatars {
         // The V range follows the skin height. For 64 rows it is 8/64 = 0.125 to 0.25; for 32 rows
         // the same face spans 0.25 to 0.5. U is always over 64 because read() only accepts width
         // 64.
-        float u8 = 8f / entry.height();
-        float u16 = 16f / entry.height();
-        Mc.blitRegion(graphics, entry.texture(), x, y, x + size, y + size, 8f / 64, 16f / 64, u8, u16);
+        float v0 = 8f / entry.height();
+        float v1 = 16f / entry.height();
+        Mc.blitRegion(graphics, entry.texture(), x, y, x + size, y + size, 8f / 64, 16f / 64, v0, v1);
         // A second pass draws the region at 40–48 on top of the base face.
-        Mc.blitRegion(graphics, entry.texture(), x, y, x + size, y + size, 40f / 64, 48f / 64, u8, u16);
+        Mc.blitRegion(graphics, entry.texture(), x, y, x + size, y + size, 40f / 64, 48f / 64, v0, v1);
     }
 
     private static Entry entry(String name) {

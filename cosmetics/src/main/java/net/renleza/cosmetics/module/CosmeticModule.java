@@ -70,11 +70,11 @@ public final class CosmeticModule {
             if (addLayer == null) {
                 Class<?> livingRenderer = Class.forName(
                         "net.minecraft.client.renderer.entity.LivingEntityRenderer", false, Game.loader());
-                Class<?> layerClass2 = Class.forName(
+                Class<?> renderLayer = Class.forName(
                         "net.minecraft.client.renderer.entity.layers.RenderLayer", false, Game.loader());
                 // addLayer is looked up on LivingEntityRenderer and made accessible once, then
                 // cached.
-                addLayer = livingRenderer.getDeclaredMethod("addLayer", layerClass2);
+                addLayer = livingRenderer.getDeclaredMethod("addLayer", renderLayer);
                 addLayer.setAccessible(true);
             }
             addLayer.invoke(renderer, layer);

@@ -38,8 +38,8 @@ public final class EmoteModule {
     if (emote == null) return;
     play(emote, true);
     // Announce the emote equipped in this slot so other players can replay it.
-    String smote = Wardrobe.active() ? Wardrobe.equippedEmote(i) : null;
-    if (smote != null) Mc.relay().emote(smote);
+    String emoteId = Wardrobe.active() ? Wardrobe.equippedEmote(i) : null;
+    if (emoteId != null) Mc.relay().emote(emoteId);
   }
 
   /** Starts an emote for the local player. With {@code local} set and auto camera
@@ -116,21 +116,21 @@ public final class EmoteModule {
 
   /** Loads each remote emote id once and caches the result, failures included;
    *  the cache is cleared when it reaches 64 entries. */
-  private static Emotes.Emote remoteEmote(String smote) {
+  private static Emotes.Emote remoteEmote(String emoteId) {
     // This uses containsKey rather than get because a failed load is stored as null and must still
     // count as a hit.
-    if (REMOTE_EMOTES.containsKey(smote)) return REMOTE_EMOTES.get(smote);
+    if (REMOTE_EMOTES.containsKey(emoteId)) return REMOTE_EMOTES.get(emoteId);
     // The whole cache is dropped at 64 entries, so every id loads again after that.
     if (REMOTE_EMOTES.size() >= 64) REMOTE_EMOTES.clear();
     Emotes.Emote emote;
     try {
-      emote = Wardrobe.loadRemoteEmote(smote);
+      emote = Wardrobe.loadRemoteEmote(emoteId);
     } catch (Exception e) {
       // Remembered as null, so it is not loaded again.
       emote = null;
-      Log.log("emote d'un altre jugador «" + smote + "» no es reprodueix: " + e.getMessage());
+      Log.log("emote d'un altre jugador «" + emoteId + "» no es reprodueix: " + e.getMessage());
     }
-    REMOTE_EMOTES.put(smote, emote);
+    REMOTE_EMOTES.put(emoteId, emote);
     return emote;
   }
 

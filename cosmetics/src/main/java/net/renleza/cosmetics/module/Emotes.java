@@ -100,14 +100,14 @@ public final class Emotes {
   }
 
   /** Samples 48 keys over DURATION seconds; missing values are 0. */
-  private static Track sample(DoubleFunction<double[]> b) {
+  private static Track sample(DoubleFunction<double[]> curve) {
     // 4.0 × 12 gives 48 keys, one every 1/12 s (t = 0, 0.083 … 3.917). The last gap up to 4.0 is
     // covered by Track.at blending back to key 0.
     int keys = (int) Math.round(DURATION * 12);
     float[][] f = new float[keys][7];
     for (int i = 0; i < keys; i++) {
       double t = DURATION * i / keys;
-      double[] p = b.apply(t);
+      double[] p = curve.apply(t);
       f[i][0] = (float) t;
       // Arrays shorter than six give zero offsets, and apply adds zero, so a three-value track
       // sets rotations only.
@@ -123,12 +123,12 @@ public final class Emotes {
   }
 
   // A limb with fixed rotations whose y/z offsets follow a turn of angle a at
-  // the given radius; x is added to the y offset.
+  // the given radius; yShift is added to the y offset.
   private static double[] limb(
-      double sx, double sy, double sz, double radius, double a, double x) {
+      double sx, double sy, double sz, double radius, double a, double yShift) {
     double[] off = along(radius, a);
-    // The x translation stays 0; the extra x shifts y instead.
-    return new double[] {sx, sy, sz, 0.0, off[0] + x, off[1]};
+    // The x translation stays 0.
+    return new double[] {sx, sy, sz, 0.0, off[0] + yShift, off[1]};
   }
 
   private static Emote[] build() {
@@ -169,16 +169,16 @@ public final class Emotes {
     Map<String, Track> laugh = new HashMap<>();
     // This is the shared rocking angle, 0.20 to 0.40 at 4 Hz. The arms and legs use it both for
     // their tilt and as the turn angle of their offsets.
-    DoubleUnaryOperator lp = t -> 0.30 + 0.10 * Math.sin(TAU * 4.0 * t);
-    laugh.put("body", sample(t -> new double[] {lp.applyAsDouble(t), 0.0, 0.0}));
+    DoubleUnaryOperator rock = t -> 0.30 + 0.10 * Math.sin(TAU * 4.0 * t);
+    laugh.put("body", sample(t -> new double[] {rock.applyAsDouble(t), 0.0, 0.0}));
     laugh.put("head",
         sample(t -> new double[] {-0.15 + 0.20 * Math.sin(TAU * 4.0 * t + 0.6), 0.0, 0.0}));
     laugh.put("rightArm",
-        sample(t -> limb(-0.9 + lp.applyAsDouble(t), -0.5, 0.2, 2.0, lp.applyAsDouble(t), 0)));
+        sample(t -> limb(-0.9 + rock.applyAsDouble(t), -0.5, 0.2, 2.0, rock.applyAsDouble(t), 0)));
     laugh.put("leftArm",
-        sample(t -> limb(-0.9 + lp.applyAsDouble(t), 0.5, -0.2, 2.0, lp.applyAsDouble(t), 0)));
-    laugh.put("rightLeg", sample(t -> limb(-0.1, 0.0, 0.0, 12.0, lp.applyAsDouble(t), 0)));
-    laugh.put("leftLeg", sample(t -> limb(-0.1, 0.0, 0.0, 12.0, lp.applyAsDouble(t), 0)));
+        sample(t -> limb(-0.9 + rock.applyAsDouble(t), 0.5, -0.2, 2.0, rock.applyAsDouble(t), 0)));
+    laugh.put("rightLeg", sample(t -> limb(-0.1, 0.0, 0.0, 12.0, rock.applyAsDouble(t), 0)));
+    laugh.put("leftLeg", sample(t -> limb(-0.1, 0.0, 0.0, 12.0, rock.applyAsDouble(t), 0)));
     set[2] = new Emote("builtin.laugh", DURATION, DURATION, laugh);
 
     // Slot 3 — cry: head bowed and trembling; arms raised to the face.

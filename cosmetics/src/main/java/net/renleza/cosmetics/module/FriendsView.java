@@ -153,16 +153,16 @@ final class FriendsView {
                 int prefsW = 52;
                 int plusW = 16;
                 // Example: with w = 200 the field is 200 - 52 - 16 - 6 = 126 px wide.
-                int tab = w - prefsW - plusW - 2 * GAP;
+                int fieldW = w - prefsW - plusW - 2 * GAP;
                 // The cursor blinks, 500 ms shown and 500 ms hidden.
                 boolean cursor = addFocus && System.currentTimeMillis() / 500 % 2 == 0;
                 // The field's click area goes first, so its button fill does not cover the text.
-                btn.button(x, y, tab, ROW, "", false, () -> addFocus = true);
-                Mc.fill(ctx, x, y, x + tab, y + ROW, addFocus ? 0xFF1B2330 : 0xFF0D1117);
+                btn.button(x, y, fieldW, ROW, "", false, () -> addFocus = true);
+                Mc.fill(ctx, x, y, x + fieldW, y + ROW, addFocus ? 0xFF1B2330 : 0xFF0D1117);
                 // The placeholder shows only while the field is empty and unfocused. Grey text
                 // marks an empty field.
-                Mc.text(ctx, clip(addText.isEmpty() ? (addFocus ? "" : I18n.tr("friends.addPlaceholder")) + (cursor ? "_" : "") : addText + (cursor ? "_" : ""), tab - 8), x + 4, y + 3, addText.isEmpty() ? 0xFF6E7681 : 0xFFFFFFFF);
-                btn.button(x + tab + GAP, y, plusW, ROW, "+", false, FriendsView::submit);
+                Mc.text(ctx, clip(addText.isEmpty() ? (addFocus ? "" : I18n.tr("friends.addPlaceholder")) + (cursor ? "_" : "") : addText + (cursor ? "_" : ""), fieldW - 8), x + 4, y + 3, addText.isEmpty() ? 0xFF6E7681 : 0xFFFFFFFF);
+                btn.button(x + fieldW + GAP, y, plusW, ROW, "+", false, FriendsView::submit);
                 // Focus is dropped so keystrokes do not feed the hidden field.
                 btn.button(x + w - prefsW, y, prefsW, ROW, I18n.tr("friends.prefs"), false, () -> { pane = 1; scroll = 0; confirm = null; addFocus = false; });
             } else {

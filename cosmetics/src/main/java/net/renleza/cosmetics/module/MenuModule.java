@@ -803,8 +803,8 @@ public final class MenuModule {
                                     .ireturn()));
 
             // La cerca del selector necessita els caràcters Unicode reals, no només les tecles.
-            ClassDesc contextEvent = ClassDesc.of("net.minecraft.client.input.CharacterEvent");
-            c.withMethodBody("charTyped", MethodTypeDesc.of(bool, contextEvent), ACC_PUBLIC, code -> code
+            ClassDesc charEvent = ClassDesc.of("net.minecraft.client.input.CharacterEvent");
+            c.withMethodBody("charTyped", MethodTypeDesc.of(bool, charEvent), ACC_PUBLIC, code -> code
                     .aload(1)
                     .invokestatic(module, "charTyped", MethodTypeDesc.of(bool, obj))
                     .ireturn());

@@ -116,7 +116,7 @@ public final class WheelTextures {
         final double R = (double) apothem * guiScale;
         // The rim is 1.1 GUI units thick, so 2.2 px at scale 2.
         final double borde = 1.1 * guiScale;     // gruix de la vora, en píxels finals
-        final double et = 0.55 * guiScale;       // mig gruix dels separadors
+        final double halfSeparator = 0.55 * guiScale; // mig gruix dels separadors
         final double buit = R - borde;
         // The eight face normals at 45° steps. The largest dot product with them is the octagonal
         // distance tested against R.
@@ -130,8 +130,8 @@ public final class WheelTextures {
         int[][] px = new int[1 + 8][res * res];   // ARGB
 
         for (int py = 0; py < res; py++) for (int ppx = 0; ppx < res; ppx++) {
-            int tan = 0;
-            int[] pan = new int[8];
+            int edgeHits = 0;
+            int[] sectorHits = new int[8];
             for (int sy = 0; sy < u; sy++) for (int sx = 0; sx < u; sx++) {
                 double wx = ppx + (sx + 0.5) / u - res / 2.0;
                 double wy = py + (sy + 0.5) / u - res / 2.0;
@@ -140,7 +140,7 @@ public final class WheelTextures {
                 double fora = -1e9;
                 for (int s = 0; s < 8; s++) fora = Math.max(fora, dx[s] * wx + dy[s] * wy);
                 if (fora > R) continue;                  // fora de l'octògon
-                if (fora > buit) { tan++; continue; }    // la vora
+                if (fora > buit) { edgeHits++; continue; }    // la vora
                 /*
                  * Sector del subpíxel (0 = dalt, en sentit horari) i distància
                  * perpendicular a la línia que el separa del veí.
@@ -156,25 +156,25 @@ public final class WheelTextures {
                 // r·sin(22.5° − distL) is the perpendicular distance to the nearer dividing ray,
                 // in pixels.
                 double perpPx = Math.hypot(wx, wy) * Math.sin(Math.toRadians(22.5 - distL));
-                if (perpPx < et) { tan++; continue; }    // separador
+                if (perpPx < halfSeparator) { edgeHits++; continue; }    // separador
 
-                pan[s]++;   // interior del sector
+                sectorHits[s]++;   // interior del sector
             }
             int glass = 0;
-            for (int a : pan) glass += a;
-            int any = tan + glass;
+            for (int a : sectorHits) glass += a;
+            int any = edgeHits + glass;
             int idx = py * res + ppx;
             if (any > 0) {
                 // Colour is weighted by rim/separator versus glass hits, and alpha is coverage.
                 // For example, 9 of 9 subpixels gives 255, and 4 gives 113.
-                int r = (11 * tan + 34 * glass) / any;
-                int g = (16 * tan + 49 * glass) / any;
-                int b = (22 * tan + 64 * glass) / any;
+                int r = (11 * edgeHits + 34 * glass) / any;
+                int g = (16 * edgeHits + 49 * glass) / any;
+                int b = (22 * edgeHits + 64 * glass) / any;
                 int a = (any * 255 / (u * u));
                 px[BASE][idx] = (a << 24) | (r << 16) | (g << 8) | b;
             }
-            for (int s = 0; s < 8; s++) if (pan[s] > 0) {
-                int a = pan[s] * 255 / (u * u);
+            for (int s = 0; s < 8; s++) if (sectorHits[s] > 0) {
+                int a = sectorHits[s] * 255 / (u * u);
                 // A fixed RGB, with alpha from how many of the 9 subpixels fall inside sector s.
                 px[SECTOR_0 + s][idx] = (a << 24) | 0x00E67E22;
             }
