@@ -229,14 +229,14 @@ public final class CosmeticModule {
         // darker.
         for (int y = 0; y < H; y++)
             for (int x = 0; x < W; x++) {
-                boolean blinder = y < 12 && x < 24;   // zona de la copa
+                boolean corona = y < 12 && x < 24;   // zona de la copa
                 boolean banda = y >= 16 && y < 25;    // zona de l'ala
-                if (blinder) px[y * W + x] = ((x / 3 + y / 3) % 2 == 0) ? 0xFFE67E22 : 0xFFF39C12;   // escaquer
+                if (corona) px[y * W + x] = ((x / 3 + y / 3) % 2 == 0) ? 0xFFE67E22 : 0xFFF39C12;   // escaquer
                 else if (banda) px[y * W + x] = (y == 16 || y == 24) ? 0xFF7B241C : 0xFFC0392B;      // vores més fosques
             }
-        Bb.CubeSpec cara = new Bb.CubeSpec(-4, -9, -4, 8, 1, 8, 0, 16, 0, null);    // ala
+        Bb.CubeSpec ala = new Bb.CubeSpec(-4, -9, -4, 8, 1, 8, 0, 16, 0, null);    // ala
         Bb.CubeSpec copa = new Bb.CubeSpec(-3, -15, -3, 6, 6, 6, 0, 0, 0, null);    // copa
-        Bb.BoneSpec osso = new Bb.BoneSpec("hat", 0, 0, 0, 0, 0, 0, 1, List.of(cara, copa), List.of());
+        Bb.BoneSpec osso = new Bb.BoneSpec("hat", 0, 0, 0, 0, 0, 0, 1, List.of(ala, copa), List.of());
         // Attached to the model's head field, so the hat follows the head.
         return new Bb.Cosmetic("tophat", Png.encode(px, W, H), W, H, Map.of("head", osso));
     }
@@ -245,17 +245,16 @@ public final class CosmeticModule {
      *  i un mètode submit que passa els arguments a CosmeticModule.submit(...). */
     private static Class<?> defineLayerClass() throws Exception {
         // The generated class lives in RenderLayer's package.
-        ClassDesc CD_JAR = ClassDesc.of("net.minecraft.client.renderer.entity.layers.RenlezaLayer");
+        ClassDesc CD_Self = ClassDesc.of("net.minecraft.client.renderer.entity.layers.RenlezaLayer");
         ClassDesc CD_Layer = ClassDesc.of("net.minecraft.client.renderer.entity.layers.RenderLayer");
         ClassDesc CD_Parent = ClassDesc.of("net.minecraft.client.renderer.entity.RenderLayerParent");
-        ClassDesc CD_S = ClassDesc.of("com.mojang.blaze3d.vertex.PoseStack");
+        ClassDesc CD_PoseStack = ClassDesc.of("com.mojang.blaze3d.vertex.PoseStack");
         ClassDesc CD_Col = ClassDesc.of("net.minecraft.client.renderer.SubmitNodeCollector");
         ClassDesc CD_State = ClassDesc.of("net.minecraft.client.renderer.entity.state.EntityRenderState");
         ClassDesc CD_Module = ClassDesc.of("net.renleza.cosmetics.module.CosmeticModule");
         ClassDesc CD_Obj = ConstantDescs.CD_Object;
 
-        ClassFile cf = ClassFile.of();
-        byte[] bytes = cf.build(CD_JAR, (ClassBuilder cc) -> {
+        byte[] bytes = ClassFile.of().build(CD_Self, (ClassBuilder cc) -> {
             cc.withFlags(ClassFile.ACC_PUBLIC | ClassFile.ACC_FINAL);
             cc.withSuperclass(CD_Layer);
             cc.withMethodBody("<init>", MethodTypeDesc.of(ConstantDescs.CD_void, CD_Parent),
@@ -267,7 +266,7 @@ public final class CosmeticModule {
             // The descriptor must match RenderLayer's submit for this to override it, and the two
             // trailing floats are not forwarded.
             cc.withMethodBody("submit",
-                    MethodTypeDesc.of(ConstantDescs.CD_void, CD_S, CD_Col, ConstantDescs.CD_int, CD_State,
+                    MethodTypeDesc.of(ConstantDescs.CD_void, CD_PoseStack, CD_Col, ConstantDescs.CD_int, CD_State,
                             ConstantDescs.CD_float, ConstantDescs.CD_float),
                     ClassFile.ACC_PUBLIC, c -> {
                         // The slots are 0 this, 1 pose stack, 2 collector, 3 int light and 4

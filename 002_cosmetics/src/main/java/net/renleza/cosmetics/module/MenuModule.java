@@ -159,7 +159,7 @@ public final class MenuModule {
             int tabsY = py + 20;
             for(int i = 0; i < TABS.length; i++) {
                 final int index = i;
-                button(gx, px + 8 + i * (tabW + 3), tabsY, tabW, 13, TABS[i], tab == i, mouseX, mouseY,
+                button(gx, px + 8 + i * (tabW + GAP), tabsY, tabW, ROW, TABS[i], tab == i, mouseX, mouseY,
                         () -> { tab = index; capturing = null; picker = null; }, null);
             }
 
@@ -333,7 +333,7 @@ public final class MenuModule {
             Mc.text(gx, SLOT_NAMES[i], x, rowY + 3, 0xFFD0D8E0);
             String current = Wardrobe.equippedCosmetic(i);
             // Left click opens the slot's picker, right click clears the slot.
-            button(gx, x + 56, rowY, w - 56, 13, nameOf(current), current != null, mouseX, mouseY,
+            button(gx, x + 56, rowY, w - 56, ROW, nameOf(current), current != null, mouseX, mouseY,
                     () -> openPicker(false, slot, SLOT_NAMES[slot]),
                     () -> Wardrobe.setCosmetic(Wardrobe.SLOTS[slot], null));
         }
@@ -353,14 +353,14 @@ public final class MenuModule {
             Emotes.Emote equipped = Emotes.get(i);
             // The play button is 16 wide plus a 3 px gap. The name button shrinks by 19 when a
             // sector has an emote.
-            int previewW = equipped != null ? 16 : 0;
-            button(gx, x + 12, rowY, w - 12 - previewW - (previewW > 0 ? 3 : 0), 13, nameOf(id), id != null,
+            int playW = equipped != null ? 16 : 0;
+            button(gx, x + 12, rowY, w - 12 - playW - (playW > 0 ? GAP : 0), ROW, nameOf(id), id != null,
                     mouseX, mouseY,
                     () -> openPicker(true, sector, "Sector " + (sector + 1)),
                     () -> Wardrobe.setEmote(sector, null));
             // A play button for sectors that have an emote.
             if(equipped != null)
-                button(gx, x + w - previewW, rowY, previewW, 13, ">", false, mouseX, mouseY,
+                button(gx, x + w - playW, rowY, playW, ROW, ">", false, mouseX, mouseY,
                         () -> EmoteModule.play(equipped, false), null);
         }
     }
@@ -377,10 +377,10 @@ public final class MenuModule {
         // The distance gets -/+ buttons, in steps of 8 between 8 and 128.
         int rowY = y + row++ * 16;
         Mc.text(gx, "Distància màxima", x, rowY + 3, 0xFFD0D8E0);
-        button(gx, x + w - 70, rowY, 16, 13, "-", false, mouseX, mouseY,
+        button(gx, x + w - 70, rowY, 16, ROW, "-", false, mouseX, mouseY,
                 () -> Wardrobe.setSettings(withDistance(s, s.maxDistance() - 8)), null);
         Mc.text(gx, s.maxDistance() + " m", x + w - 50, rowY + 3, 0xFFFFFFFF);
-        button(gx, x + w - 16, rowY, 16, 13, "+", false, mouseX, mouseY,
+        button(gx, x + w - 16, rowY, 16, ROW, "+", false, mouseX, mouseY,
                 () -> Wardrobe.setSettings(withDistance(s, s.maxDistance() + 8)), null);
         row(gx, x, y, w, row++, "Càmera automàtica en fer emote",
                 s.autoCamera() ? "Sí" : "No", mouseX, mouseY,
@@ -445,10 +445,10 @@ public final class MenuModule {
     private static void pickerView(Object gx, int x, int y, int w, int h, int mouseX, int mouseY) throws Exception {
         Picker p = picker;
         Mc.text(gx, p.title, x, y + 3, 0xFFFFD27F);
-        button(gx, x + w - 44, y, 44, 13, "Enrere", false, mouseX, mouseY, () -> picker = null, null);
+        button(gx, x + w - 44, y, 44, ROW, "Enrere", false, mouseX, mouseY, () -> picker = null, null);
 
-        int searchY = y + 13 + 3;
-        Mc.fill(gx, x, searchY, x + w, searchY + 13, 0xFF0D1117);
+        int searchY = y + ROW + GAP;
+        Mc.fill(gx, x, searchY, x + w, searchY + ROW, 0xFF0D1117);
         boolean cursor = (System.currentTimeMillis() / 500) % 2 == 0;
         Mc.text(gx, p.filter.isEmpty() ? "Cerca…" : p.filter + (cursor ? "_" : ""),
                 x + 4, searchY + 3, p.filter.isEmpty() ? 0xFF6E7681 : 0xFFFFFFFF);
@@ -456,7 +456,7 @@ public final class MenuModule {
         List<Integer> hits = matches(p);
         pickerMatches = hits.size();
 
-        int gridY = searchY + 13 + 3;
+        int gridY = searchY + ROW + GAP;
         int gridH = h - (gridY - y) - 12;
         // For example, gridH 150 gives (150+4)/70 = 2 rows, with at least one. The gap is added
         // because the last row needs no gap after it.
@@ -575,7 +575,7 @@ public final class MenuModule {
                             int mouseX, int mouseY, Runnable onLeftClick) throws Exception {
         int rowY = y + row * 16;
         Mc.text(gx, label, x, rowY + 3, 0xFFD0D8E0);
-        button(gx, x + w - 40, rowY, 40, 13, value, false, mouseX, mouseY, onLeftClick, null);
+        button(gx, x + w - 40, rowY, 40, ROW, value, false, mouseX, mouseY, onLeftClick, null);
     }
 
     /** A clickable box with a centered, clipped label; marked when selected, lighter on hover. */
@@ -621,9 +621,9 @@ public final class MenuModule {
         ClassDesc key = ClassDesc.of("net.minecraft.client.input.KeyEvent");
         ClassDesc menu = ClassDesc.of("net.renleza.cosmetics.module.MenuModule");
         ClassDesc object = ConstantDescs.CD_Object;
-        ClassDesc voidd = ConstantDescs.CD_void;
-        ClassDesc booleanClass = ConstantDescs.CD_boolean;
-        ClassDesc inte = ConstantDescs.CD_int;
+        ClassDesc voidDesc = ConstantDescs.CD_void;
+        ClassDesc booleanDesc = ConstantDescs.CD_boolean;
+        ClassDesc intDesc = ConstantDescs.CD_int;
 
         // Every override reads its arguments by local slot, and slot 0 is the screen itself. A
         // double takes two slots, so in mouseScrolled the four doubles sit in slots 1-2, 3-4, 5-6
@@ -633,53 +633,53 @@ public final class MenuModule {
             cb.withSuperclass(screen);
             // The only constructor takes a Component and passes it to Screen(Component). open()
             // looks up exactly this signature.
-            cb.withMethodBody("<init>", MethodTypeDesc.of(voidd, component), ClassFile.ACC_PUBLIC, code -> code
+            cb.withMethodBody("<init>", MethodTypeDesc.of(voidDesc, component), ClassFile.ACC_PUBLIC, code -> code
                     .aload(0).aload(1)
-                    .invokespecial(screen, "<init>", MethodTypeDesc.of(voidd, component))
+                    .invokespecial(screen, "<init>", MethodTypeDesc.of(voidDesc, component))
                     .return_());
             // Rendering: (graphics, mouseX, mouseY, partialTick) -> render(graphics, mouseX, mouseY).
             cb.withMethodBody("extractRenderState",
-                    MethodTypeDesc.of(voidd, gx, inte, inte, ConstantDescs.CD_float), ClassFile.ACC_PUBLIC, code -> code
+                    MethodTypeDesc.of(voidDesc, gx, intDesc, intDesc, ConstantDescs.CD_float), ClassFile.ACC_PUBLIC, code -> code
                     .aload(1).iload(2).iload(3)
-                    .invokestatic(menu, "render", MethodTypeDesc.of(voidd, object, inte, inte))
+                    .invokestatic(menu, "render", MethodTypeDesc.of(voidDesc, object, intDesc, intDesc))
                     .return_());
-            cb.withMethodBody("mouseClicked", MethodTypeDesc.of(booleanClass, click, booleanClass), ClassFile.ACC_PUBLIC, code -> code
+            cb.withMethodBody("mouseClicked", MethodTypeDesc.of(booleanDesc, click, booleanDesc), ClassFile.ACC_PUBLIC, code -> code
                     .aload(1)
-                    .invokestatic(menu, "click", MethodTypeDesc.of(booleanClass, object))
+                    .invokestatic(menu, "click", MethodTypeDesc.of(booleanDesc, object))
                     .ireturn());
             // When keyInScreen returns false, Screen's own keyPressed runs, so Esc and other
             // vanilla keys still work whenever the menu leaves a key alone.
-            cb.withMethodBody("keyPressed", MethodTypeDesc.of(booleanClass, key), ClassFile.ACC_PUBLIC, code -> code
+            cb.withMethodBody("keyPressed", MethodTypeDesc.of(booleanDesc, key), ClassFile.ACC_PUBLIC, code -> code
                     .aload(1)
-                    .invokestatic(menu, "keyInScreen", MethodTypeDesc.of(booleanClass, object))
+                    .invokestatic(menu, "keyInScreen", MethodTypeDesc.of(booleanDesc, object))
                     .ifThenElse(
                         t -> t.iconst_1().ireturn(),
                         e -> e.aload(0).aload(1)
-                              .invokespecial(screen, "keyPressed", MethodTypeDesc.of(booleanClass, key))
+                              .invokespecial(screen, "keyPressed", MethodTypeDesc.of(booleanDesc, key))
                               .ireturn()));
             // Typed characters feed the picker's search line.
             ClassDesc charEvent = ClassDesc.of("net.minecraft.client.input.CharacterEvent");
-            cb.withMethodBody("charTyped", MethodTypeDesc.of(booleanClass, charEvent), ClassFile.ACC_PUBLIC, code -> code
+            cb.withMethodBody("charTyped", MethodTypeDesc.of(booleanDesc, charEvent), ClassFile.ACC_PUBLIC, code -> code
                     .aload(1)
-                    .invokestatic(menu, "charTyped", MethodTypeDesc.of(booleanClass, object))
+                    .invokestatic(menu, "charTyped", MethodTypeDesc.of(booleanDesc, object))
                     .ireturn());
             // The vertical wheel amount (last double argument) scrolls the picker.
             cb.withMethodBody("mouseScrolled",
-                    MethodTypeDesc.of(booleanClass, ConstantDescs.CD_double, ConstantDescs.CD_double,
+                    MethodTypeDesc.of(booleanDesc, ConstantDescs.CD_double, ConstantDescs.CD_double,
                             ConstantDescs.CD_double, ConstantDescs.CD_double),
                     ClassFile.ACC_PUBLIC, code -> code
                     .dload(7)
-                    .invokestatic(menu, "scroll", MethodTypeDesc.of(booleanClass, ConstantDescs.CD_double))
+                    .invokestatic(menu, "scroll", MethodTypeDesc.of(booleanDesc, ConstantDescs.CD_double))
                     .ireturn());
             // A menu in singleplayer must not freeze the world behind it.
-            cb.withMethodBody("isPauseScreen", MethodTypeDesc.of(booleanClass), ClassFile.ACC_PUBLIC, code -> code
+            cb.withMethodBody("isPauseScreen", MethodTypeDesc.of(booleanDesc), ClassFile.ACC_PUBLIC, code -> code
                     .iconst_0().ireturn());
             // Screen.removed runs first and closed() second. This path runs on every way the
             // screen goes away, including close(), so closed() is the one place menu state is
             // reset.
-            cb.withMethodBody("removed", MethodTypeDesc.of(voidd), ClassFile.ACC_PUBLIC, code -> code
-                    .aload(0).invokespecial(screen, "removed", MethodTypeDesc.of(voidd))
-                    .invokestatic(menu, "closed", MethodTypeDesc.of(voidd))
+            cb.withMethodBody("removed", MethodTypeDesc.of(voidDesc), ClassFile.ACC_PUBLIC, code -> code
+                    .aload(0).invokespecial(screen, "removed", MethodTypeDesc.of(voidDesc))
+                    .invokestatic(menu, "closed", MethodTypeDesc.of(voidDesc))
                     .return_());
         });
         // This runs at most once per session, because open() keeps the result in screenClass.

@@ -132,16 +132,16 @@ public final class WheelModule {
     }
 
     /**
-     * Moviment del ratolí (a, b = posició; c, d = delta del cursor).
+     * Moviment del ratolí (curX, curY = posició; deltaX, deltaY = delta del cursor).
      */
-    public static boolean move(double a, double b, double c, double d) {
+    public static boolean move(double curX, double curY, double deltaX, double deltaY) {
         if (off || Switches.off("input") || !open) return false;
-        if (moveLogs < 14) { Log.log("onMove a=" + a + " b=" + b + " c=" + c + " d=" + d); moveLogs++; }
+        if (moveLogs < 14) { Log.log("onMove a=" + curX + " b=" + curY + " c=" + deltaX + " d=" + deltaY); moveLogs++; }
         try {
             double gs = Mc.guiScale();
             // Example: with GUI scale 2, a raw delta of 10 moves the stick 10 / 2 × 1.4 = 7 units.
-            stickX += c / gs * 1.4;   // delta crua del cursor, escalada a GUI
-            stickY += d / gs * 1.4;
+            stickX += deltaX / gs * 1.4;   // delta crua del cursor, escalada a GUI
+            stickY += deltaY / gs * 1.4;
             double len = Math.hypot(stickX, stickY);
             // Scales back onto the circle, keeping direction. For example, (60, 80) with length
             // 100 becomes (24, 32).
@@ -165,16 +165,16 @@ public final class WheelModule {
      * Moviment amb posició absoluta del ratolí: en calcula la delta respecte
      * de l'anterior i la passa a move.
      */
-    public static boolean moveAbs(double a, double b) {
+    public static boolean moveAbs(double absX, double absY) {
         // The first sample gives a zero delta. The position is tracked even while closed, so
         // opening does not jump.
-        double c = Double.isNaN(lastX) ? 0 : a - lastX;
-        double d = Double.isNaN(lastY) ? 0 : b - lastY;
-        lastX = a;
-        lastY = b;
+        double deltaX = Double.isNaN(lastX) ? 0 : absX - lastX;
+        double deltaY = Double.isNaN(lastY) ? 0 : absY - lastY;
+        lastX = absX;
+        lastY = absY;
 
         if (!off && !Switches.off("input") && open) {
-            return move(a, b, c, d);
+            return move(absX, absY, deltaX, deltaY);
         }
         return false;
     }
@@ -239,34 +239,34 @@ public final class WheelModule {
         int gs = Mc.guiScale();
         int cx = sw / 2;
         int cy = sh / 2;
-        int A = apothem();
+        int apothem = apothem();
 
         // Per si encara no hi és.
-        WheelTextures.ensure(A, gs);
+        WheelTextures.ensure(apothem, gs);
 
         // Atenua la pantalla sencera.
         if ((layers & DIM) != 0) Mc.fill(g, 0, 0, sw, sh, 0x66000000);
 
         // Null until this size is uploaded. The wheel body is then skipped, but the indicator and
         // names still draw.
-        Object[] textures = WheelTextures.ready(A, gs);
+        Object[] textures = WheelTextures.ready(apothem, gs);
 
         if (textures != null && (layers & BASE) != 0) {
-            Mc.blit(g, textures[WheelTextures.BASE], cx - A, cy - A, cx + A, cy + A);
+            Mc.blit(g, textures[WheelTextures.BASE], cx - apothem, cy - apothem, cx + apothem, cy + apothem);
             // Sector s maps to texture SECTOR_0 + s, so sectors 0..7 map to indices 1..8.
             if (selected >= 0 && (layers & SECTOR) != 0)
-                Mc.blit(g, textures[WheelTextures.SECTOR_0 + selected], cx - A, cy - A, cx + A, cy + A);
+                Mc.blit(g, textures[WheelTextures.SECTOR_0 + selected], cx - apothem, cy - apothem, cx + apothem, cy + apothem);
         }
 
         if ((layers & LABELS) == 0) return;
 
         // Indicador a la vora, en la direcció del palet.
-        double apro = Math.atan2(stickY, stickX);
+        double angle = Math.atan2(stickY, stickX);
         // The indicator sits 6.5 units inside the rim, in the stick's direction, even inside the
         // dead zone.
-        double radi = A - 6.5;
-        int ux = cx + (int) Math.round(Math.cos(apro) * radi);
-        int uy = cy + (int) Math.round(Math.sin(apro) * radi);
+        double radi = apothem - 6.5;
+        int ux = cx + (int) Math.round(Math.cos(angle) * radi);
+        int uy = cy + (int) Math.round(Math.sin(angle) * radi);
         Mc.fill(g, ux - 3, uy - 3, ux + 3, uy + 3, 0xFF000000);
         Mc.fill(g, ux - 2, uy - 2, ux + 2, uy + 2, 0xFFFFFFFF);
 
@@ -275,14 +275,14 @@ public final class WheelModule {
             // Same numbering as sectorOf: i = 0 at -90° (top). With y growing downward, increasing
             // i runs clockwise.
             double ang = Math.toRadians(-90 + 45 * i);
-            int x = cx + (int) Math.round(Math.cos(ang) * A * 0.64);
-            int y = cy + (int) Math.round(Math.sin(ang) * A * 0.64);
+            int x = cx + (int) Math.round(Math.cos(ang) * apothem * 0.64);
+            int y = cy + (int) Math.round(Math.sin(ang) * apothem * 0.64);
             String s = Emotes.name(i);
             Mc.text(g, s, x - Mc.halfWidth(s), y - 4,
                     i == selected ? 0xFFFFFFFF : 0xFFD0D8E0);
         }
         String label = (selected >= 0 && selected < Emotes.count()) ? Emotes.name(selected) : "";
-        Mc.text(g, label, cx - Mc.halfWidth(label), cy + A + 8, 0xFFFFD27F);
+        Mc.text(g, label, cx - Mc.halfWidth(label), cy + apothem + 8, 0xFFFFD27F);
     }
 
     // ── confirmació de l'emote triat ──────────────────────────────────
