@@ -103,7 +103,7 @@ public final class OverlayModule {
     /** Nivell de dibuix: 15 amb la rueda oberta i sense cap pantalla; si no, el del banc. */
     private static int level() throws Exception {
         if (WheelModule.isOpen()) {
-            if (Mc.screen() == null) return 15;
+            if (Mc.screen() == null) return WheelModule.FULL;
             // Another screen takes priority: the wheel closes and drawing falls back to the bench
             // level.
             WheelModule.close("s'ha obert una pantalla");

@@ -369,8 +369,8 @@ public final class CosmeticModule {
         int W = 32;
         int H = 32;
         int[] pixels = new int[W * H];
-        for (int y = 0; y < 32; y++) {
-            for (int x = 0; x < 32; x++) {
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
                 // Texture layout: the checkered crown fills rows 0–11 and columns 0–23, and the
                 // band fills rows 16–24 across the full width.
                 boolean hat = y < 12 && x < 24;
@@ -394,7 +394,7 @@ public final class CosmeticModule {
                         new Bb.CubeSpec(-3, -15, -3, 6, 6, 6, 0, 0, 0, null)
                 ), List.of());
 
-        return new Bb.Cosmetic("tophat", Png.encode(pixels, W, H), 32, 32, Map.of("head", hat));
+        return new Bb.Cosmetic("tophat", Png.encode(pixels, W, H), W, H, Map.of("head", hat));
     }
 
     /**

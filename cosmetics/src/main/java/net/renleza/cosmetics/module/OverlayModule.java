@@ -72,7 +72,7 @@ public final class OverlayModule {
     private static int level() throws Exception {
         if (WheelModule.isOpen()) {
             // The open wheel draws at level 15 while no screen is shown; a screen opening closes it.
-            if (Mc.screen() == null) return 15;
+            if (Mc.screen() == null) return WheelModule.FULL;
             // Closing the wheel falls through to the normal level.
             WheelModule.close("s'ha obert una pantalla");
         }

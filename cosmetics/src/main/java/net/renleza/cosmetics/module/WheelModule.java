@@ -236,9 +236,9 @@ public final class WheelModule {
         // the highlight for sector n.
         Object[] textures = WheelTextures.ready(apothem, guiScale);
         if (textures != null && (layers & BASE) != 0) {
-            Mc.blit(graphics, textures[0], cx - apothem, cy - apothem, cx + apothem, cy + apothem);
+            Mc.blit(graphics, textures[WheelTextures.BASE], cx - apothem, cy - apothem, cx + apothem, cy + apothem);
             if (selected >= 0 && (layers & SECTOR) != 0) {
-                Mc.blit(graphics, textures[1 + selected], cx - apothem, cy - apothem, cx + apothem, cy + apothem);
+                Mc.blit(graphics, textures[WheelTextures.SECTOR_0 + selected], cx - apothem, cy - apothem, cx + apothem, cy + apothem);
             }
         }
         if ((layers & LABELS) == 0) {
